@@ -29,6 +29,7 @@ public class TS_Client extends HttpServlet implements Servlet
 {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
+		response.setContentType("text/html; charset=GBK");
 		String v_paraMode=request.getParameter("Login_Mode");
 		if ( v_paraMode == null )
 		{
