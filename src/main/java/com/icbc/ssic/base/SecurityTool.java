@@ -341,7 +341,7 @@ public class SecurityTool
 			sNewPwd.getChars(0, sNewPwd.length(), pass, 0);
 			EncryptedPrivateKeyInfo epki = null;
 			epki = new EncryptedPrivateKeyInfo(pass, priinfo,
-					"SHA1dfdf", "3KeyTripleDES");
+					"SHA", "3KeyTripleDES");
 			epki.write(sTarFile, true);
 			return true;
 
