@@ -7,6 +7,7 @@ import static org.mockito.Mockito.*;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.PrivateKey;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -52,6 +53,14 @@ public class TS_ClientTest {
 		return request;
 	}
 
+	/** Login_Mode=2 after Login_Mode=1, with the teller's UTF-8 credentials signed by this key and retcode 0. */
+	private String resultPage(PrivateKey signer) throws Exception {
+		Credentials sent = new Credentials(tellerInfo(), "60000");
+		sent.generateUtf8(signer);
+		Map<String, String> params = query(sent.getAuthStringURL());
+		return page(after(queried(), "Login_Mode", "2", "retcode", "0", "SSIAuth", params.get("SSIAuth"), "SSISign", params.get("SSISign")));
+	}
+
 	@Test
 	public void showsTheParameterForm() throws Exception {
 		String page = page(request());
@@ -79,10 +88,7 @@ public class TS_ClientTest {
 
 	@Test
 	public void showsTheTellerThatSSICSigned() throws Exception {
-		Credentials sent = new Credentials(tellerInfo(), "60000");
-		sent.generateUtf8(SSIC_PRI);
-		Map<String, String> params = query(sent.getAuthStringURL());
-		String page = page(after(queried(), "Login_Mode", "2", "retcode", "0", "SSIAuth", params.get("SSIAuth"), "SSISign", params.get("SSISign")));
+		String page = resultPage(SSIC_PRI);
 		assertTrue(page.contains("查询柜员信息成功"));
 		assertTrue(page.contains("李四"));
 		assertTrue(page.contains("1985-06-30"));
@@ -108,10 +114,6 @@ public class TS_ClientTest {
 	public void explainsSSICsRetcodeAndRefusesCredentialsItCannotVerify() throws Exception {
 		assertTrue(page(after(queried(), "Login_Mode", "2", "retcode", "3")).contains("3:统一认证服务器端没有该客户信息！"));
 
-		Credentials sent = new Credentials(tellerInfo(), "60000");
-		sent.generateUtf8(SITE_PRI);
-		Map<String, String> params = query(sent.getAuthStringURL());
-		String page = page(after(queried(), "Login_Mode", "2", "retcode", "0", "SSIAuth", params.get("SSIAuth"), "SSISign", params.get("SSISign")));
-		assertTrue(page.contains("专业系统端执行cred.isvalidate验证签名失败！"));
+		assertTrue(resultPage(SITE_PRI).contains("专业系统端执行cred.isvalidate验证签名失败！"));
 	}
 }
