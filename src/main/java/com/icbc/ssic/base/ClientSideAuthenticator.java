@@ -248,7 +248,7 @@ public class ClientSideAuthenticator {
 		try {
 			Cookie usercookie = findSSICookie(request);
 			Credentials ssiCredentials = checkSSICookie(request, usercookie);
-			if (usercookie != null) {
+			if (ssiCredentials != null) {
 				String authLogon = URLDecoder
 						.decode((String) request.getAttribute("SSIAuthLogon"));
 				String decodedAuthLogon = "";
@@ -282,7 +282,7 @@ public class ClientSideAuthenticator {
 			else {
 				ssiCredentials.generate(getSitePublicKey(), getPrivateKey());
 				String authStringURL = ssiCredentials.getAuthStringURL();
-				String redirectURL = url;
+				String redirectURL = URLDecoder.decode(url);
 				if (redirectURL.indexOf("?") != -1)
 					redirectURL = redirectURL + "&" + authStringURL;
 				else

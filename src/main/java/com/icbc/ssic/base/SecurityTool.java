@@ -55,7 +55,7 @@ public class SecurityTool
 		{
 			throw new PKIException(e.toString());
 		}
-		kpr.initialize(1024);
+		kpr.initialize(2048);
 		KeyPair kpKeyPair = kpr.generateKeyPair();
 
 		if (kpKeyPair == null)
@@ -126,8 +126,15 @@ public class SecurityTool
 			// read key
 			FileInputStream in = new FileInputStream(sTarFile);
 			BASE64Decoder b64dec = new BASE64Decoder();
-			byte[] pub_keybits = b64dec.decodeBuffer(in);
-			in.close();
+			byte[] pub_keybits;
+			try
+			{
+				pub_keybits = b64dec.decodeBuffer(in);
+			}
+			finally
+			{
+				in.close();
+			}
 
 			// get public key
 			X509EncodedKeySpec pubSpec = new X509EncodedKeySpec(pub_keybits);

@@ -33,12 +33,12 @@ public class TS_Client extends HttpServlet implements Servlet
 		String v_paraMode=request.getParameter("Login_Mode");
 		if ( v_paraMode == null )
 		{
-			doInputParam(request,response);
+			doInputPassword(request,response);
 			return;
 		}
 		if ( v_paraMode.equalsIgnoreCase("0") )
 		{
-			doInputParam(request,response);
+			doInputPassword(request,response);
 		}
 		else
 		if ( v_paraMode.equalsIgnoreCase("1") )
@@ -55,7 +55,7 @@ public class TS_Client extends HttpServlet implements Servlet
 		}
 		else
 		{
-			doInputParam(request,response);
+			doInputPassword(request,response);
 		}
 	}
 	/**
@@ -443,7 +443,7 @@ public class TS_Client extends HttpServlet implements Servlet
 			 (Priv_FirstLine == null) || 
 			 (Teller_No.length() == 0) ||
 			 (SSIC_IP.length() == 0) || 
-			 (Site_IP == null) || 			 
+			 (Site_IP.length() == 0) || 			 
 			 (Site_No.length() == 0) ||
 			 (Key_Path.length() == 0) ||
 			 (Key_Priv.length() == 0) || 
@@ -554,6 +554,11 @@ public class TS_Client extends HttpServlet implements Servlet
 		   Site_Name= (String) session.getAttribute("Site_Name");
 		   SSIC_IP 	= (String) session.getAttribute("SSIC_IP");
 		}		
+		if ( (Site_IP == null) || (retCode == null) )
+		{
+			showErrorInfo(request,response,"请完整输入排错需要的信息，点击返回重新输入！");
+			return;
+		}
 		String protocol = "";
 		if ( Site_IP.indexOf("://") < 0 )
 		{
@@ -604,7 +609,7 @@ public class TS_Client extends HttpServlet implements Servlet
 			}
 			buf.append(makeJspHead("查询柜员信息失败！"));
 			buf.append("<CENTER>");
-			buf.append("<form name=\"CheckParamIn\" method=\"GET\" action=\""+SSIC_Url+"\" >");
+			buf.append("<form name=\"CheckParamIn\" method=\"GET\" action=\""+escapeHtml(SSIC_Url)+"\" >");
 			buf.append("  <TABLE border=\"0\" cellspacing=\"2\" cellpadding=\"0\" height=\"280\">");
 			buf.append("    <TBODY>");
 		    buf.append("    <tr>");
@@ -624,9 +629,9 @@ public class TS_Client extends HttpServlet implements Servlet
 			buf.append("    </TR>");
 			buf.append("    <TR>");
 			buf.append("	<TD>");
-			buf.append("	<input type=\"hidden\"  name=\"Site_Url\" value=\""+Site_Url+"\">");		
-			buf.append("	<input type=\"hidden\"  name=\"Site_No\" value=\""+Site_No+"\">");				
-			buf.append("	<input type=\"hidden\"  name=\"Site_Pivpwd\" value=\""+Key_Priv+"\">");
+			buf.append("	<input type=\"hidden\"  name=\"Site_Url\" value=\""+escapeHtml(Site_Url)+"\">");		
+			buf.append("	<input type=\"hidden\"  name=\"Site_No\" value=\""+escapeHtml(Site_No)+"\">");				
+			buf.append("	<input type=\"hidden\"  name=\"Site_Pivpwd\" value=\"\">");
 			buf.append("	</TD>");
 			buf.append("    </TR>");
 			buf.append("   </TBODY>");
@@ -671,7 +676,7 @@ public class TS_Client extends HttpServlet implements Servlet
 	           String Department = userinfoObj.getDepartment();					  
 			   buf.append(makeJspHead("查询柜员信息成功！"));
 			   buf.append("<CENTER>");
-			   buf.append("<form name=\"CheckParamIn\" method=\"GET\" action=\""+SSIC_Url+"\" >");
+			   buf.append("<form name=\"CheckParamIn\" method=\"GET\" action=\""+escapeHtml(SSIC_Url)+"\" >");
 			   buf.append("  <TABLE border=\"0\" cellspacing=\"2\" cellpadding=\"0\" height=\"280\">");
 			   buf.append("    <TBODY>");
 			   buf.append("    <tr>");
@@ -710,9 +715,9 @@ public class TS_Client extends HttpServlet implements Servlet
 			   buf.append("    </TR>");
 			   buf.append("    <TR>");
 			   buf.append("	<TD>");
-			   buf.append("	<input type=\"hidden\"  name=\"Site_Url\" value=\""+Site_Url+"\">");		
-			   buf.append("	<input type=\"hidden\"  name=\"Site_No\" value=\""+Site_No+"\">");				
-			   buf.append("	<input type=\"hidden\"  name=\"Site_Pivpwd\" value=\""+Key_Priv+"\">");
+			   buf.append("	<input type=\"hidden\"  name=\"Site_Url\" value=\""+escapeHtml(Site_Url)+"\">");		
+			   buf.append("	<input type=\"hidden\"  name=\"Site_No\" value=\""+escapeHtml(Site_No)+"\">");				
+			   buf.append("	<input type=\"hidden\"  name=\"Site_Pivpwd\" value=\"\">");
 			   buf.append("	</TD>");
 			   buf.append("    </TR>");
 			   buf.append("   </TBODY>");
@@ -744,7 +749,7 @@ public class TS_Client extends HttpServlet implements Servlet
 			  buf.append("<%@ page contentType=\"text/html; charset=GBK\" %>");
 			  buf.append(makeJspHead("专业系统端执行cred.isvalidate验证签名失败！"));
 			  buf.append("<CENTER>");
-			  buf.append("<form name=\"CheckParamIn\" method=\"GET\" action=\""+SSIC_Url+"\" >");
+			  buf.append("<form name=\"CheckParamIn\" method=\"GET\" action=\""+escapeHtml(SSIC_Url)+"\" >");
 			  buf.append("  <TABLE border=\"0\" cellspacing=\"2\" cellpadding=\"0\" height=\"280\">");
 			  buf.append("    <TBODY>");
 			  buf.append("    <tr>");
@@ -764,9 +769,9 @@ public class TS_Client extends HttpServlet implements Servlet
 			  buf.append("    </TR>");
 			  buf.append("    <TR>");
 			  buf.append("	<TD>");
-			  buf.append("	<input type=\"hidden\"  name=\"Site_Url\" value=\""+Site_Url+"\">");		
-			  buf.append("	<input type=\"hidden\"  name=\"Site_No\" value=\""+Site_No+"\">");				
-			  buf.append("	<input type=\"hidden\"  name=\"Site_Pivpwd\" value=\""+Key_Priv+"\">");
+			  buf.append("	<input type=\"hidden\"  name=\"Site_Url\" value=\""+escapeHtml(Site_Url)+"\">");		
+			  buf.append("	<input type=\"hidden\"  name=\"Site_No\" value=\""+escapeHtml(Site_No)+"\">");				
+			  buf.append("	<input type=\"hidden\"  name=\"Site_Pivpwd\" value=\"\">");
 			  buf.append("	</TD>");
 			  buf.append("    </TR>");
 			  buf.append("   </TBODY>");
@@ -888,7 +893,7 @@ public class TS_Client extends HttpServlet implements Servlet
 		String upperFalse = "\r\n信息内容不一致";
 		String upperSeces= " ";
 		
-		if ( SSIC_Pub.equals(SSIC_PubInfo) )
+		if ( SSIC_PubInfo.equals(SSIC_Pub) )
 		{
 			upperSeces=upperTrue;
 		}
@@ -906,7 +911,7 @@ public class TS_Client extends HttpServlet implements Servlet
 		buf.append("      </TD>");
 		buf.append("    </TR>");	
 		buf.append("   	");
-		if ( Site_Pub.equals(Site_PubInfo) )
+		if ( Site_PubInfo.equals(Site_Pub) )
 		{
 			upperSeces=upperTrue;
 		}
@@ -937,7 +942,7 @@ public class TS_Client extends HttpServlet implements Servlet
 		buf.append(SSIC_Pri);
 		buf.append("      </TD>");
 		buf.append("      <TD width=\"43%\"  align=\"left\"  style=\"word-break:break-all\" >");
-		buf.append(Site_PriInfo);
+		buf.append(SSIC_Pri);
 		buf.append("      </TD>");
 		buf.append("    </TR>");	
 		buf.append("</TABLE>");
@@ -1023,6 +1028,10 @@ public class TS_Client extends HttpServlet implements Servlet
 	   else if ( Site_Name.equals("") )
 	   {
 		   Site_Name="1";
+	   }
+	   if ( (Site_IP == null) || (Site_IP.length() == 0) )
+	   {
+		   Site_IP = request.getServerName()+":"+request.getServerPort();
 	   }
 	   /**URL格式调整部分*/
 		String protocol="";

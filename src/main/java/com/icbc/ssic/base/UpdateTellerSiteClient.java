@@ -2,6 +2,7 @@ package com.icbc.ssic.base;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
@@ -93,7 +94,7 @@ public class UpdateTellerSiteClient
     String authURL = "";
     if (this.strSSICUrl.indexOf("?") != -1)
     {
-      authURL = this.strSSICUrl + "siteno=" + this.strSiteNo + "&opmode=" + this.strOpMode + "&" + this.strAuthString;
+      authURL = this.strSSICUrl + "&siteno=" + this.strSiteNo + "&opmode=" + this.strOpMode + "&" + this.strAuthString;
     }
     else
     {
@@ -103,7 +104,10 @@ public class UpdateTellerSiteClient
     {
       URL url = new URL(authURL);
 
-      in = url.openStream();
+      URLConnection connection = url.openConnection();
+      connection.setConnectTimeout(this.nTimeOut);
+      connection.setReadTimeout(this.nTimeOut);
+      in = connection.getInputStream();
       byte[] b = new byte[4096];
       int i = in.read(b);
 
@@ -173,7 +177,7 @@ public class UpdateTellerSiteClient
     String authURL = "";
     if (this.strSSICUrl.indexOf("?") != -1)
     {
-      authURL = this.strSSICUrl + "siteno=" + this.strSiteNo + "&opmode=" + this.strOpMode + "&" + this.strAuthString;
+      authURL = this.strSSICUrl + "&siteno=" + this.strSiteNo + "&opmode=" + this.strOpMode + "&" + this.strAuthString;
     }
     else
     {
@@ -185,7 +189,10 @@ public class UpdateTellerSiteClient
     try
     {
       URL url = new URL(authURL);
-      in = url.openStream();
+      URLConnection connection = url.openConnection();
+      connection.setConnectTimeout(this.nTimeOut);
+      connection.setReadTimeout(this.nTimeOut);
+      in = connection.getInputStream();
       byte[] b = new byte[4096];
       int i = in.read(b);
       if (i >= 0)

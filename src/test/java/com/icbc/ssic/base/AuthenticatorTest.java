@@ -98,6 +98,11 @@ public class AuthenticatorTest {
 		Credentials fresh = received(url.substring(22));
 		assertTrue(fresh.isvalidate(SITE_PUB, SITE_PRI));
 		assertEquals("0100001", fresh.getSSICUser().getUserName());
+		ClientSideAuthenticator withQuery = client("signIn");
+		withQuery.setServiceURL("http://site/index.jsp?a=1");
+		HttpServletResponse kept = mock(HttpServletResponse.class);
+		assertFalse(withQuery.execute(later, kept, null, null));
+		assertTrue(redirectOf(kept), redirectOf(kept).startsWith("http://site/index.jsp?a=1&SSIAuth="));
 
 		HttpServletRequest exit = request();
 		when(exit.getCookies()).thenReturn(new Cookie[] { cookie.getValue() });

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 
 import org.junit.Test;
 
@@ -14,6 +15,7 @@ public class SecurityToolTest {
 	public void keyPairIsWrittenReadBackAndItsPasswordChanged() throws Exception {
 		assertTrue(SecurityTool.generateKeyPair("demo", "old", KEYS));
 		PublicKey pub = SecurityTool.readPublicKey("demo", KEYS);
+		assertEquals(2048, ((RSAPublicKey) pub).getModulus().bitLength());
 		PrivateKey pri = SecurityTool.readPrivateKey("demo", "old", KEYS);
 		assertTrue(SecurityTool.verify(pub, "pair", SecurityTool.sign(pri, "pair")));
 

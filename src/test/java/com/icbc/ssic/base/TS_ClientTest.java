@@ -62,8 +62,13 @@ public class TS_ClientTest {
 	}
 
 	@Test
-	public void showsTheParameterForm() throws Exception {
-		String page = page(request());
+	public void showsTheParameterFormBehindItsPassword() throws Exception {
+		String login = page(request());
+		assertTrue(login.contains("统一认证排错工具密码录入"));
+		assertFalse(login.contains("name=\"Priv_FirstLine\""));
+		assertTrue(page(request("Login_Mode", "0", "TS_No", "test", "TS_Pwd", "wrong")).contains("统一认证排错密码错误"));
+
+		String page = page(request("Login_Mode", "0", "TS_No", "test", "TS_Pwd", "<TS_PASSWORD>"));
 		assertTrue(page.contains("统一认证排错工具参数录入"));
 		assertTrue(page.contains("name=\"Priv_FirstLine\""));
 		assertTrue(page.contains("name=\"Login_Mode\" value=\"1\""));
@@ -94,6 +99,7 @@ public class TS_ClientTest {
 		assertTrue(page.contains("1985-06-30"));
 		assertTrue(page.contains("action=\"HTTP://ssic:8081/servlet/com.icbc.ssic.base.TS_Server\""));
 		assertTrue(page.contains("name=\"Site_Url\" value=\"HTTP://site:8080/servlet/com.icbc.ssic.base.TS_Client\""));
+		assertFalse("the private key's password is in the page", page.contains("sitepwd"));
 	}
 
 	@Test
@@ -102,6 +108,7 @@ public class TS_ClientTest {
 		assertTrue(page.contains("统一认证公钥：\r\n信息内容一致"));
 		assertTrue(page.contains("专业系统公钥：\r\n信息内容不一致"));
 		assertTrue(page.contains("&lt;now&gt;"));
+		assertFalse("the site's private key is in the page", page.contains(SITE_PRI.getClass().getName()));
 	}
 
 	@Test
@@ -115,5 +122,21 @@ public class TS_ClientTest {
 		assertTrue(page(after(queried(), "Login_Mode", "2", "retcode", "3")).contains("3:统一认证服务器端没有该客户信息！"));
 
 		assertTrue(resultPage(SITE_PRI).contains("专业系统端执行cred.isvalidate验证签名失败！"));
+	}
+
+	@Test
+	public void escapesTheAddressesItEchoesFromTheSession() throws Exception {
+		HttpServletRequest queried = queried();
+		queried.getSession().setAttribute("Site_IP", "site\"><b>");
+		queried.getSession().setAttribute("SSIC_IP", "ssic\"><b>");
+		String page = page(after(queried, "Login_Mode", "2", "retcode", "1"));
+		assertFalse(page.contains("\"><b>"));
+		assertTrue(page.contains("action=\"HTTP://ssic&quot;&gt;&lt;b&gt;/servlet/com.icbc.ssic.base.TS_Server\""));
+	}
+
+	@Test
+	public void sendsACallbackWithoutItsSessionOrRetcodeBackToTheForm() throws Exception {
+		assertTrue(page(request("Login_Mode", "2", "retcode", "0")).contains("请完整输入排错需要的信息"));
+		assertTrue(page(after(queried(), "Login_Mode", "2")).contains("请完整输入排错需要的信息"));
 	}
 }

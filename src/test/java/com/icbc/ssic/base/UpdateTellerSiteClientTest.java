@@ -4,7 +4,9 @@ import static com.icbc.ssic.base.Fixtures.*;
 import static org.junit.Assert.*;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.After;
@@ -35,6 +37,17 @@ public class UpdateTellerSiteClientTest {
 		url = "http://127.0.0.1:" + ssic.getAddress().getPort() + "/accredit";
 	}
 
+	/** The client of excuteAccredit() without arguments, set up for the site's teller 0100001. */
+	private static UpdateTellerSiteClient client(String ssicUrl, String opMode) {
+		UpdateTellerSiteClient client = new UpdateTellerSiteClient();
+		client.setTellerNo("0100001");
+		client.setSSICUrl(ssicUrl);
+		client.setSiteNo("SITE");
+		client.setOpMode(opMode);
+		client.setKey(SSIC_PUB, SITE_PRI);
+		return client;
+	}
+
 	@After
 	public void stopSSIC() {
 		ssic.stop(0);
@@ -52,13 +65,7 @@ public class UpdateTellerSiteClientTest {
 		assertEquals("0100001", credentials.getSSICUser().getUserName());
 
 		reply = "result=5";
-		UpdateTellerSiteClient client = new UpdateTellerSiteClient();
-		client.setTellerNo("0100001");
-		client.setSSICUrl(url);
-		client.setSiteNo("SITE");
-		client.setOpMode("2");
-		client.setKey(SSIC_PUB, SITE_PRI);
-		assertEquals(5, client.excuteAccredit());
+		assertEquals(5, client(url, "2").excuteAccredit());
 		assertEquals("2", query(asked).get("opmode"));
 	}
 
@@ -71,5 +78,16 @@ public class UpdateTellerSiteClientTest {
 		assertEquals(9, new UpdateTellerSiteClient().excuteAccredit("0100001", url, "SITE", "1", 3000, SSIC_PUB, SITE_PRI));
 		ssic.stop(0);
 		assertEquals(10, new UpdateTellerSiteClient().excuteAccredit("0100001", url, "SITE", "1", 3000, SSIC_PUB, SITE_PRI));
+	}
+
+	@Test(timeout = 20000)
+	public void givesUpAfterItsTimeoutWhenTheServerNeverAnswers() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+			String silentUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/accredit";
+			assertEquals(10, new UpdateTellerSiteClient().excuteAccredit("0100001", silentUrl, "SITE", "1", 500, SSIC_PUB, SITE_PRI));
+			UpdateTellerSiteClient client = client(silentUrl, "1");
+			client.setTimeOut(500);
+			assertEquals(10, client.excuteAccredit());
+		}
 	}
 }
