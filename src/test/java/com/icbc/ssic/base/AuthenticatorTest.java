@@ -102,7 +102,8 @@ public class AuthenticatorTest {
 		withQuery.setServiceURL("http://site/index.jsp?a=1");
 		HttpServletResponse kept = mock(HttpServletResponse.class);
 		assertFalse(withQuery.execute(later, kept, null, null));
-		assertTrue(redirectOf(kept), redirectOf(kept).startsWith("http://site/index.jsp?a=1&SSIAuth="));
+		String keptURL = redirectOf(kept);
+		assertTrue(keptURL, keptURL.startsWith("http://site/index.jsp?a=1&SSIAuth="));
 
 		HttpServletRequest exit = request();
 		when(exit.getCookies()).thenReturn(new Cookie[] { cookie.getValue() });
