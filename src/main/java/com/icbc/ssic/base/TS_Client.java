@@ -481,12 +481,12 @@ public class TS_Client extends HttpServlet implements Servlet
 		}
 		
 		/* 初始化站点Service对象*/
-		SSICService Site_SSICService = new SSICService("SSIC");
-		SSICService SSICService = new SSICService(Site_No);	
+		SSICService SSIC_Service = new SSICService("SSIC");
+		SSICService Site_Service = new SSICService(Site_No);	
 		try
 		{
-			Site_SSICService.initialize(Key_Path);
-			SSICService.initialize(Key_Priv,Key_Path);
+			SSIC_Service.initialize(Key_Path);
+			Site_Service.initialize(Key_Priv,Key_Path);
 		}
 		catch (Exception e)
 		{
@@ -495,8 +495,8 @@ public class TS_Client extends HttpServlet implements Servlet
 			out.close();
 			return;
 		}
-		PublicKey sitepubkey = Site_SSICService.getPublicKey();		
-		PrivateKey privkey = SSICService.getPrivateKey();	
+		PublicKey SSIC_PubKey = SSIC_Service.getPublicKey();		
+		PrivateKey Site_PriKey = Site_Service.getPrivateKey();	
 		String validateTime = "60000";
 		String websiteURL;
 		if ( Site_Name.equals("1") )
@@ -512,7 +512,7 @@ public class TS_Client extends HttpServlet implements Servlet
 		Credentials credentials = new Credentials(user, validateTime);
 		try
 		{
-			credentials.generate(sitepubkey, privkey);
+			credentials.generate(SSIC_PubKey, Site_PriKey);
 		}
 		catch (PKIException e)
 		{
@@ -662,10 +662,10 @@ public class TS_Client extends HttpServlet implements Servlet
 		try
 		{			
 			/* 初始化站点Service对象*/
-			SSICService Site_SSICService = new SSICService("SSIC");
-			Site_SSICService.initialize(Key_Path);
+			SSICService SSIC_Service = new SSICService("SSIC");
+			SSIC_Service.initialize(Key_Path);
 	        Credentials credentialObj = new Credentials(SSIAuth, SSISign);	
-			if ( credentialObj.isvalidateUtf8(Site_SSICService.getPublicKey()))		
+			if ( credentialObj.isvalidateUtf8(SSIC_Service.getPublicKey()))		
 			{						                
 	           SSICUserInfo userinfoObj = credentialObj.getSSICUserInfo();							
 	           String Username = userinfoObj.getUsername();
@@ -841,12 +841,12 @@ public class TS_Client extends HttpServlet implements Servlet
 		}
 		
 		/* 初始化站点Service对象*/
-		SSICService Site_SSICService = new SSICService("SSIC");
-		SSICService SSICService = new SSICService(Site_No);	
+		SSICService SSIC_Service = new SSICService("SSIC");
+		SSICService Site_Service = new SSICService(Site_No);	
 		try
 		{
-			Site_SSICService.initialize(Key_Path);
-			SSICService.initialize(Key_Priv,Key_Path);
+			SSIC_Service.initialize(Key_Path);
+			Site_Service.initialize(Key_Priv,Key_Path);
 		}
 		catch (Exception e)
 		{
@@ -857,13 +857,13 @@ public class TS_Client extends HttpServlet implements Servlet
 		}
 		
 		/**开始获取专业系统信息*/
-		PublicKey sitepubkey = Site_SSICService.getPublicKey();		//统一认证公钥
-		PublicKey SSICpubkey = SSICService.getPublicKey();			//专业系统端公钥
-		PrivateKey SSICprikey = SSICService.getPrivateKey();		//专业系统端私钥
+		PublicKey SSIC_PubKey = SSIC_Service.getPublicKey();		//统一认证公钥
+		PublicKey Site_PubKey = Site_Service.getPublicKey();			//专业系统端公钥
+		PrivateKey Site_PriKey = Site_Service.getPrivateKey();		//专业系统端私钥
 		
-		String SSIC_PubInfo = sitepubkey.toString();
-		String Site_PubInfo = SSICpubkey.toString();
-		String Site_PriInfo = SSICprikey.toString();		
+		String SSIC_PubInfo = SSIC_PubKey.toString();
+		String Site_PubInfo = Site_PubKey.toString();
+		String Site_PriInfo = Site_PriKey.toString();		
 		
 		StringBuffer buf = new StringBuffer();
 		buf.append(makeJspHead("获取系统其他信息成功！"));
