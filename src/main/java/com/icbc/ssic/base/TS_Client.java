@@ -491,7 +491,7 @@ public class TS_Client extends HttpServlet implements Servlet
 		catch (Exception e)
 		{
 			ServletOutputStream out = response.getOutputStream();
-			out.write(("初始化站点对象失败!\r\n错误原因 :"+e.toString()).toString().getBytes("GBK"));
+			out.write(("初始化站点对象失败!\r\n错误原因 :"+e.toString()).getBytes("GBK"));
 			out.close();
 			return;
 		}
@@ -517,7 +517,7 @@ public class TS_Client extends HttpServlet implements Servlet
 		catch (PKIException e)
 		{
 			ServletOutputStream out = response.getOutputStream();
-			out.write(("生成签名失败!\r\n错误原因 :"+e.toString()).toString().getBytes("GBK"));
+			out.write(("生成签名失败!\r\n错误原因 :"+e.toString()).getBytes("GBK"));
 			out.close();
 			return;
 		}
@@ -802,7 +802,7 @@ public class TS_Client extends HttpServlet implements Servlet
 		catch (Exception e)
 		{
 			ServletOutputStream out = response.getOutputStream();
-			out.write(("专业系统端初始化统一认证对象出现异常！\r\n错误原因 :"+e.toString()+"请检查专业系统端同一认证标识是否为:SSIC,及密钥保存路径是否为："+Key_Path).toString().getBytes("GBK"));
+			out.write(("专业系统端初始化统一认证对象出现异常！\r\n错误原因 :"+e.toString()+"请检查专业系统端同一认证标识是否为:SSIC,及密钥保存路径是否为："+Key_Path).getBytes("GBK"));
 			out.close();
 			return;			
 		}
@@ -851,7 +851,7 @@ public class TS_Client extends HttpServlet implements Servlet
 		catch (Exception e)
 		{
 			ServletOutputStream out = response.getOutputStream();
-			out.write(("初始化站点对象失败!\r\n错误原因 :"+e.toString()).toString().getBytes("GBK"));
+			out.write(("初始化站点对象失败!\r\n错误原因 :"+e.toString()).getBytes("GBK"));
 			out.close();
 			return;
 		}
@@ -889,20 +889,20 @@ public class TS_Client extends HttpServlet implements Servlet
 		buf.append("      </TD>");
 		buf.append("    </TR>");
 
-		String upperTrue = "\r\n信息内容一致";
-		String upperFalse = "\r\n信息内容不一致";
-		String upperSeces= " ";
+		String sameInfo = "\r\n信息内容一致";
+		String differentInfo = "\r\n信息内容不一致";
+		String compareResult= " ";
 		
 		if ( SSIC_PubInfo.equals(SSIC_Pub) )
 		{
-			upperSeces=upperTrue;
+			compareResult=sameInfo;
 		}
 		else
 		{
-			upperSeces=upperFalse;
+			compareResult=differentInfo;
 		}
 		buf.append("   	<TR >");
-		buf.append("      <TD width=\"10%\"  align=\"left\" >统一认证公钥："+ upperSeces +"</TD>");
+		buf.append("      <TD width=\"10%\"  align=\"left\" >统一认证公钥："+ compareResult +"</TD>");
 		buf.append("      <TD width=\"43%\"  align=\"left\"  style=\"word-break:break-all\" >");
 		buf.append(escapeHtml(SSIC_Pub));
 		buf.append("      </TD>");
@@ -913,14 +913,14 @@ public class TS_Client extends HttpServlet implements Servlet
 		buf.append("   	");
 		if ( Site_PubInfo.equals(Site_Pub) )
 		{
-			upperSeces=upperTrue;
+			compareResult=sameInfo;
 		}
 		else
 		{
-			upperSeces=upperFalse;
+			compareResult=differentInfo;
 		}	
 		buf.append("   	<TR >");
-		buf.append("      <TD width=\"10%\"  align=\"left\" >专业系统公钥："+ upperSeces +"</TD>");
+		buf.append("      <TD width=\"10%\"  align=\"left\" >专业系统公钥："+ compareResult +"</TD>");
 		buf.append("      <TD width=\"43%\"  align=\"left\" style=\"word-break:break-all\" >");
 		buf.append(escapeHtml(Site_Pub));
 		buf.append("      </TD>");
@@ -930,11 +930,11 @@ public class TS_Client extends HttpServlet implements Servlet
 		buf.append("    </TR>");	
 		if ( SSIC_Pri.equals(Site_PriInfo) )
 		{
-			upperSeces=upperTrue;
+			compareResult=sameInfo;
 		}
 		else
 		{
-			upperSeces=upperFalse;
+			compareResult=differentInfo;
 		}
 		buf.append("   	<TR >");
 		buf.append("      <TD width=\"10%\"  align=\"left\" >专业系统私钥：</TD>");
@@ -968,13 +968,13 @@ public class TS_Client extends HttpServlet implements Servlet
 		}
 		String sourceStr2 = sourceStr + "\n";
 		int lineIndex = 0;
-		int NewsretOver = 0;
+		int searchFrom = 0;
 		while ( (Index < eachLineChars * (lineIndex + 1)) 
-			 && (NewsretOver < srcLen) 
+			 && (searchFrom < srcLen) 
 			 && (Index > 0) )
 		{
-			NewsretOver = Index + eachLineChars;
-			Index = sourceStr2.indexOf("\n", NewsretOver);
+			searchFrom = Index + eachLineChars;
+			Index = sourceStr2.indexOf("\n", searchFrom);
 		}
 
 		while ( Index > eachLineChars * (lineIndex + 1) && Index > 0 )
@@ -984,11 +984,11 @@ public class TS_Client extends HttpServlet implements Servlet
 			forTempUse = forTempUse + sourceStr2.substring(eachLineChars * (lineIndex + 1));
 			Index = sourceStr2.indexOf("\n", eachLineChars * (lineIndex + 1) + 1);
 			while ( (Index < eachLineChars * (lineIndex + 1)) 
-				   && (NewsretOver < srcLen) 
+				   && (searchFrom < srcLen) 
 				   && (Index > 0) )
 			{
-				NewsretOver = Index + eachLineChars;
-				Index = sourceStr2.indexOf("\n", NewsretOver);
+				searchFrom = Index + eachLineChars;
+				Index = sourceStr2.indexOf("\n", searchFrom);
 			}
 		}
 		return forTempUse;
