@@ -33,11 +33,11 @@ public class Credentials {
 				try {
 					setSSIAuth(URLDecoder.decode(ssiAuth));
 					setSSISign(URLDecoder.decode(ssiSign));
-				} catch (Exception ex3) {
+				} catch (Exception ex) {
 					System.out
 							.println("->Credentials:Credentials()-->解析ssiAuth、ssiSign信息异常！"
-									+ ex3.getMessage());
-					ex3.printStackTrace();
+									+ ex.getMessage());
+					ex.printStackTrace();
 				}
 			}
 		}
@@ -211,33 +211,31 @@ public class Credentials {
 			String username = st.nextToken();
 			String authTS = st.nextToken().substring(6);
 			String tsInterval = st.nextToken().substring(10);
-			long thetime = 0x7530L;
-			long serverTS = 0L;
 			long authTime;
 			try {
 				authTime = Long.parseLong(authTS);
-			} catch (Exception eNO2) {
+			} catch (Exception e) {
 				System.out
 						.println((new StringBuilder())
 								.append("->Credentials:isvalidate(pubKey,privKey)-->类型转换1异常，异常信息为：")
-								.append(eNO2.getMessage()).toString());
-				eNO2.printStackTrace();
+								.append(e.getMessage()).toString());
+				e.printStackTrace();
 				return false;
 			}
 			long interval;
 			try {
 				interval = Long.parseLong(tsInterval);
-			} catch (Exception eNO2) {
+			} catch (Exception e) {
 				System.out
 						.println((new StringBuilder())
 								.append("->Credentials:isvalidate(pubKey,privKey)-->类型转换2异常，异常信息为：")
-								.append(eNO2.getMessage()).toString());
-				eNO2.printStackTrace();
+								.append(e.getMessage()).toString());
+				e.printStackTrace();
 				return false;
 			}
-			long thishour = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			// expired once the signed timestamp plus its interval lies in the past
-			if (thishour - interval > authTime) {
+			if (now - interval > authTime) {
 				System.out
 						.println("->Credentials:isvalidate(pubKey,privKey)-->客户端和服务器验签超时！");
 				return false;
@@ -298,32 +296,30 @@ public class Credentials {
 			String tsInterval = st.nextToken().substring(10);
 			// the timeout is only checked for type "0"
 			if (type.equals("0")) {
-				long thetime = 60000L;
-				long serverTS = 0L;
 				long authTime;
 				try {
 					authTime = Long.parseLong(authTS);
-				} catch (NumberFormatException eNO2) {
+				} catch (NumberFormatException e) {
 					System.out
 							.println((new StringBuilder())
 									.append("->Credentials:isvalidate(pubKey,privKey,style)-->类型转换1异常，异常信息为：")
-									.append(eNO2.getMessage()).toString());
-					eNO2.printStackTrace();
+									.append(e.getMessage()).toString());
+					e.printStackTrace();
 					return false;
 				}
 				long interval;
 				try {
 					interval = Long.parseLong(tsInterval);
-				} catch (NumberFormatException eNO2) {
+				} catch (NumberFormatException e) {
 					System.out
 							.println((new StringBuilder())
 									.append("->Credentials:isvalidate(pubKey,privKey,style)-->类型转换2异常，异常信息为：")
-									.append(eNO2.getMessage()).toString());
-					eNO2.printStackTrace();
+									.append(e.getMessage()).toString());
+					e.printStackTrace();
 					return false;
 				}
-				long thishour = System.currentTimeMillis();
-				if (thishour - interval > authTime) {
+				long now = System.currentTimeMillis();
+				if (now - interval > authTime) {
 					System.out
 							.println("->Credentials:isvalidate(pubKey,privKey,style)-->客户端和服务器验签超时！");
 					return false;
@@ -404,10 +400,10 @@ public class Credentials {
 		return userinfo;
 	}
 
-	private Vector getString(String ssistring, String ch) {
+	private Vector<String> splitUserInfo(String userInfo, String delimiter) {
 		try {
-			Vector v = new Vector();
-			StringTokenizer st = new StringTokenizer(ssistring, ch);
+			Vector<String> v = new Vector<String>();
+			StringTokenizer st = new StringTokenizer(userInfo, delimiter);
 			String username = st.nextToken().substring(8);
 			String authTS = st.nextToken().substring(6);
 			String tsInterval = st.nextToken().substring(10);
@@ -445,7 +441,7 @@ public class Credentials {
 			return v;
 		} catch (Exception ex) {
 			System.out.println((new StringBuilder())
-					.append("->Credentials:getString(ssistring,ch)-->字符串解析异常，异常信息为：")
+					.append("->Credentials:splitUserInfo(userInfo,delimiter)-->字符串解析异常，异常信息为：")
 					.append(ex.getMessage()).toString());
 			ex.printStackTrace();
 		}
@@ -475,49 +471,47 @@ public class Credentials {
 			return false;
 		}
 		try {
-			Vector v = getString(tmp, ":");
-			String username = (String) v.get(0);
-			String authTS = (String) v.get(1);
-			String tsInterval = (String) v.get(2);
-			String version = (String) v.get(3);
-			String name = (String) v.get(4);
-			String gender = (String) v.get(5);
-			String birthday = (String) v.get(6);
-			String empcardno = (String) v.get(7);
-			String department = (String) v.get(8);
-			String id = (String) v.get(9);
-			String idtype = (String) v.get(10);
-			String alias = (String) v.get(11);
-			String area = (String) v.get(12);
-			String branchId = (String) v.get(13);
-			String employeeNo = (String) v.get(14);
-			String fullName = (String) v.get(15);
-			String ad = (String) v.get(16);
-			long thetime = 60000L;
-			long serverTS = 0L;
+			Vector<String> v = splitUserInfo(tmp, ":");
+			String username = v.get(0);
+			String authTS = v.get(1);
+			String tsInterval = v.get(2);
+			String version = v.get(3);
+			String name = v.get(4);
+			String gender = v.get(5);
+			String birthday = v.get(6);
+			String empcardno = v.get(7);
+			String department = v.get(8);
+			String id = v.get(9);
+			String idtype = v.get(10);
+			String alias = v.get(11);
+			String area = v.get(12);
+			String branchId = v.get(13);
+			String employeeNo = v.get(14);
+			String fullName = v.get(15);
+			String ad = v.get(16);
 			long authTime;
 			try {
 				authTime = Long.parseLong(authTS);
-			} catch (NumberFormatException eNO2) {
+			} catch (NumberFormatException e) {
 				System.out
 						.println((new StringBuilder())
 								.append("->Credentials:isvalidate(pubKey)-->类型转换1异常，异常信息为：")
-								.append(eNO2.getMessage()).toString());
-				eNO2.printStackTrace();
+								.append(e.getMessage()).toString());
+				e.printStackTrace();
 				return false;
 			}
 			long interval;
 			try {
 				interval = Long.parseLong(tsInterval);
-			} catch (NumberFormatException eNO2) {
+			} catch (NumberFormatException e) {
 				System.out
 						.println((new StringBuilder())
 								.append("->Credentials:isvalidate(pubKey)-->类型转换2异常，异常信息为：")
-								.append(eNO2.getMessage()).toString());
+								.append(e.getMessage()).toString());
 				return false;
 			}
-			long thishour = System.currentTimeMillis();
-			if (thishour - interval > authTime) {
+			long now = System.currentTimeMillis();
+			if (now - interval > authTime) {
 				System.out
 						.println("->Credentials:isvalidate(pubKey)-->客户端和服务器验签超时！");
 				return false;
@@ -567,32 +561,30 @@ public class Credentials {
 			String username = st.nextToken();
 			String authTS = st.nextToken().substring(6);
 			String tsInterval = st.nextToken().substring(10);
-			long thetime = 60000L;
-			long serverTS = 0L;
 			long authTime;
 			try {
 				authTime = Long.parseLong(authTS);
-			} catch (NumberFormatException eNO2) {
+			} catch (NumberFormatException e) {
 				System.out
 						.println((new StringBuilder())
 								.append("->Credentials:isvalidateUtf8(pubKey,privKey)-->类型转换1异常，异常信息为：")
-								.append(eNO2.getMessage()).toString());
-				eNO2.printStackTrace();
+								.append(e.getMessage()).toString());
+				e.printStackTrace();
 				return false;
 			}
 			long interval;
 			try {
 				interval = Long.parseLong(tsInterval);
-			} catch (NumberFormatException eNO2) {
+			} catch (NumberFormatException e) {
 				System.out
 						.println((new StringBuilder())
 								.append("->Credentials:isvalidateUtf8(pubKey,privKey)-->类型转换2异常，异常信息为：")
-								.append(eNO2.getMessage()).toString());
-				eNO2.printStackTrace();
+								.append(e.getMessage()).toString());
+				e.printStackTrace();
 				return false;
 			}
-			long thishour = System.currentTimeMillis();
-			if (thishour - interval > authTime) {
+			long now = System.currentTimeMillis();
+			if (now - interval > authTime) {
 				System.out
 						.println("->Credentials:isvalidateUtf8(pubKey,privKey)-->客户端和服务器验签超时！");
 				return false;
@@ -684,48 +676,46 @@ public class Credentials {
 			return false;
 		}
 		try {
-			Vector v = getString(tmp, ":");
-			String username = (String) v.get(0);
-			String authTS = (String) v.get(1);
-			String tsInterval = (String) v.get(2);
-			String version = (String) v.get(3);
-			String name = (String) v.get(4);
-			String gender = (String) v.get(5);
-			String birthday = (String) v.get(6);
-			String empcardno = (String) v.get(7);
-			String department = (String) v.get(8);
-			String id = (String) v.get(9);
-			String idtype = (String) v.get(10);
-			String alias = (String) v.get(11);
-			String area = (String) v.get(12);
-			String branchId = (String) v.get(13);
-			String employeeNo = (String) v.get(14);
-			String fullName = (String) v.get(15);
-			String ad = (String) v.get(16);
-			long thetime = 60000L;
-			long serverTS = 0L;
+			Vector<String> v = splitUserInfo(tmp, ":");
+			String username = v.get(0);
+			String authTS = v.get(1);
+			String tsInterval = v.get(2);
+			String version = v.get(3);
+			String name = v.get(4);
+			String gender = v.get(5);
+			String birthday = v.get(6);
+			String empcardno = v.get(7);
+			String department = v.get(8);
+			String id = v.get(9);
+			String idtype = v.get(10);
+			String alias = v.get(11);
+			String area = v.get(12);
+			String branchId = v.get(13);
+			String employeeNo = v.get(14);
+			String fullName = v.get(15);
+			String ad = v.get(16);
 			long authTime;
 			try {
 				authTime = Long.parseLong(authTS);
-			} catch (NumberFormatException eNO2) {
+			} catch (NumberFormatException e) {
 				System.out
 						.println((new StringBuilder())
 								.append("->Credentials:isvalidateUtf8(pubKey)-->类型转换1异常，异常信息为：")
-								.append(eNO2.getMessage()).toString());
+								.append(e.getMessage()).toString());
 				return false;
 			}
 			long interval;
 			try {
 				interval = Long.parseLong(tsInterval);
-			} catch (NumberFormatException eNO2) {
+			} catch (NumberFormatException e) {
 				System.out
 						.println((new StringBuilder())
 								.append("->Credentials:isvalidateUtf8(pubKey)-->类型转换2异常，异常信息为：")
-								.append(eNO2.getMessage()).toString());
+								.append(e.getMessage()).toString());
 				return false;
 			}
-			long thishour = System.currentTimeMillis();
-			if (thishour - interval > authTime) {
+			long now = System.currentTimeMillis();
+			if (now - interval > authTime) {
 				System.out
 						.println("->Credentials:isvalidateUtf8(pubKey)-->客户端和服务器验签超时！");
 				return false;
