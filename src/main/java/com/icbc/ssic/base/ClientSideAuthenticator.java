@@ -32,8 +32,8 @@ public class ClientSideAuthenticator {
 		return strtellerno;
 	}
 
-	public void setTellerNo(String strtellerno0) {
-		this.strtellerno = strtellerno0;
+	public void setTellerNo(String strtellerno) {
+		this.strtellerno = strtellerno;
 	}
 
 	/**
@@ -204,10 +204,10 @@ public class ClientSideAuthenticator {
 						request, response);
 				System.out
 						.println("->ClientSideAuthenticator:signIn(request,response,force)-->\u7b7e\u540d\u4fe1\u606fssiAuth\u4e0d\u4e3a\u7a7a\uff0c\u9a8c\u8bc1\u7b7e\u540d\u5931\u8d25\uff01");
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				System.out
 						.println("->ClientSideAuthenticator:signIn(request,response,force)-->\u91cd\u5b9a\u5411\u51fa\u9519\u9875\u9762\u5f02\u5e38\uff0c\u5f02\u5e38\u4fe1\u606f\u4e3a\uff1a"
-								+ e1.toString());
+								+ e.toString());
 				result = false;
 			}
 		}
@@ -256,13 +256,12 @@ public class ClientSideAuthenticator {
 					byte bytes[] = (new BASE64Decoder()).decodeBuffer(authLogon);
 					decodedAuthLogon = new String(bytes);
 				}
-				catch (Exception e3) {
-					e3.printStackTrace();
+				catch (Exception e) {
+					e.printStackTrace();
 					return;
 				}
 				StringTokenizer stringtokenizer = new StringTokenizer(decodedAuthLogon, ":");
 				String logonUser = stringtokenizer.nextToken().substring(8);
-				String remoteAddr = request.getRemoteAddr();
 			}
 			
 			if (op.equals("signInForce") || ssiCredentials == null) {
@@ -292,9 +291,9 @@ public class ClientSideAuthenticator {
 				try {
 					byte bytes[] = (new BASE64Decoder()).decodeBuffer(encodedAuth);
 					ssiauth = new String(bytes);
-				} catch (Exception e4) {
-					System.out.println("Base64\u89e3\u7801\u51fa\u73b0\u5f02\u5e38\uff0c\u5f02\u5e38\u4fe1\u606f\u4e3a\uff1a" + e4.toString());
-					e4.printStackTrace();
+				} catch (Exception e) {
+					System.out.println("Base64\u89e3\u7801\u51fa\u73b0\u5f02\u5e38\uff0c\u5f02\u5e38\u4fe1\u606f\u4e3a\uff1a" + e.toString());
+					e.printStackTrace();
 					return;
 				}
 				// 地址部分取解码后的形式，参数部分保持原样
@@ -304,9 +303,9 @@ public class ClientSideAuthenticator {
 				redirectURL = decodedURL.substring(0, i1) + redirectURL.substring(i2);
 				response.sendRedirect(redirectURL);
 			}
-		} catch (Exception e5) {
+		} catch (Exception e) {
 			resForward(null, request, response);
-			e5.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -329,8 +328,6 @@ public class ClientSideAuthenticator {
 			String passwordDigest, String reserved1, String serviceURL, String operation, String reserved2) {
 		boolean isValidate = false;
 		try {
-			String targetURL = serviceURL;
-			String op = operation;
 			userName = userName.trim();
 
 			String digest = getMessageDigestBySHA1(password);
@@ -345,26 +342,26 @@ public class ClientSideAuthenticator {
 			}
 			if (isValidate) {
 				SSICUser user = new SSICUser(userName);
-				Credentials sslticredential = new Credentials(user,
+				Credentials ssiCredentials = new Credentials(user,
 						"600000000000");
-				if (!op.equals("signInForce")) {
-					sslticredential.generate(getSitePublicKey(),
+				if (!operation.equals("signInForce")) {
+					ssiCredentials.generate(getSitePublicKey(),
 							getPrivateKey());
 					Cookie ssicookie = new Cookie("ICBCSSI", "");
 					ssicookie.setPath("/");
 					ssicookie.setMaxAge(-1);
-					ssicookie.setValue(sslticredential.getAuthStringURL());
+					ssicookie.setValue(ssiCredentials.getAuthStringURL());
 					response.addCookie(ssicookie);
 				}
-				sslticredential.generate(getSitePublicKey(), getPrivateKey());
+				ssiCredentials.generate(getSitePublicKey(), getPrivateKey());
 				String redirectURL = "";
-				if (targetURL.indexOf("?") != -1) {
-					redirectURL = targetURL + "&" + sslticredential.getAuthStringURL();
+				if (serviceURL.indexOf("?") != -1) {
+					redirectURL = serviceURL + "&" + ssiCredentials.getAuthStringURL();
 				} else {
-					redirectURL = targetURL + "?" + sslticredential.getAuthStringURL();
+					redirectURL = serviceURL + "?" + ssiCredentials.getAuthStringURL();
 				}
-				request.setAttribute("SSIAuth", sslticredential.getSSIAuth());
-				request.setAttribute("SSISign", sslticredential.getSSISign());
+				request.setAttribute("SSIAuth", ssiCredentials.getSSIAuth());
+				request.setAttribute("SSISign", ssiCredentials.getSSISign());
 				request.setAttribute("SERVICEURL", redirectURL);
 				resForward(signInOKPageName, request, response);
 			}
@@ -383,7 +380,6 @@ public class ClientSideAuthenticator {
 			HttpServletResponse response, String service, String op, String tellerNo,
 			String url) {
 		try {
-			request.getRemoteAddr();
 			request.setAttribute("OP", op);
 			Cookie usercookie = findSSICookie(request);
 			if (usercookie != null) {
@@ -453,8 +449,6 @@ public class ClientSideAuthenticator {
 		if (cookie == null)
 			return null;
 		String cookievalue = cookie.getValue();
-		String userInfoOnCookie = "";
-		String userInfoInSession = "";
 		String operationMode = "1";
 		StringTokenizer stringtokenizer = new StringTokenizer(cookievalue, "&");
 		String ssiauthLogon = "";
@@ -463,17 +457,17 @@ public class ClientSideAuthenticator {
 			ssiauthLogon = stringtokenizer.nextToken();
 			if (stringtokenizer.hasMoreTokens()) {
 				ssiSignLogon = stringtokenizer.nextToken();
-				Credentials sslticredential = new Credentials(ssiauthLogon.substring(8),
+				Credentials ssiCredentials = new Credentials(ssiauthLogon.substring(8),
 						ssiSignLogon.substring(8), true);
 				request.setAttribute("SSIAuthLogon", ssiauthLogon.substring(8));
 				
 				try {
-					boolean validate = sslticredential.isvalidate(getSitePublicKey(), getPrivateKey(), operationMode);
+					boolean validate = ssiCredentials.isvalidate(getSitePublicKey(), getPrivateKey(), operationMode);
 					
 					if (!validate)
 						return null;
 					else
-						return sslticredential;
+						return ssiCredentials;
 				} catch (Exception exception) {
 					System.out.println("->ClientSideAuthenticator:checkSSICookie()-->\u67e5\u627eRequest\u4e2d\u662f\u5426\u5df2\u7ecf\u5b58\u5728\u540d\u79f0\u4e3aICBCSSI\u7684cookie\u51fa\u73b0\u5f02\u5e38\uff0c\u5f02\u5e38\u4fe1\u606f\u4e3a\uff1a"+ exception.toString());
 					exception.printStackTrace();
@@ -509,16 +503,16 @@ public class ClientSideAuthenticator {
 		return signInOKPageName;
 	}
 
-	public void setSignInOKPageName(String SignInOKPageName) {
-		this.signInOKPageName = SignInOKPageName;
+	public void setSignInOKPageName(String signInOKPageName) {
+		this.signInOKPageName = signInOKPageName;
 	}
 
 	public String getSignOutOKPageName() {
 		return signOutOKPageName;
 	}
 
-	public void setSignOutOKPageName(String SignOutOKPageName) {
-		this.signOutOKPageName = SignOutOKPageName;
+	public void setSignOutOKPageName(String signOutOKPageName) {
+		this.signOutOKPageName = signOutOKPageName;
 	}
 
 	public void setSignInForcePageName(String signInForcePageName) {
