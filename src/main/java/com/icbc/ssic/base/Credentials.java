@@ -96,11 +96,9 @@ public class Credentials {
 				.append(user.getEmployeeNo()).append(":Version")
 				.append(user.getVersion()).toString();
 		try {
-			String tmp = source;
-			byte bs[] = tmp.getBytes();
+			byte bs[] = source.getBytes();
 			BASE64Encoder encoder = new BASE64Encoder();
-			tmp = encoder.encodeBuffer(bs).trim();
-			setSSIAuth(tmp);
+			setSSIAuth(encoder.encodeBuffer(bs).trim());
 		} catch (Exception ex) {
 			System.out
 					.println("->Credentials:generate(pubKey,privKey)-->产生当前用户的认证信息异常！"
@@ -110,9 +108,8 @@ public class Credentials {
 		}
 		setSSISign(SecurityTool.sign(privKey, source));
 		setAuthString("SSIAuth=" + getSSIAuth() + "&SSISign=" + getSSISign());
-		String newauthStringURL = "SSIAuth=" + URLEncoder.encode(getSSIAuth())
-				+ "&SSISign=" + URLEncoder.encode(getSSISign());
-		setAuthStringURL(newauthStringURL);
+		setAuthStringURL("SSIAuth=" + URLEncoder.encode(getSSIAuth())
+				+ "&SSISign=" + URLEncoder.encode(getSSISign()));
 	}
 
 	public void generateForIDesk(PublicKey pubKey, PrivateKey privKey)
@@ -130,11 +127,9 @@ public class Credentials {
 				.append(":UserName=").append(user.getUserName())
 				.append(":BranchId=").append(user.getBranchId()).toString();
 		try {
-			String tmp = source;
-			byte bs[] = tmp.getBytes();
+			byte bs[] = source.getBytes();
 			BASE64Encoder encoder = new BASE64Encoder();
-			tmp = encoder.encodeBuffer(bs).trim();
-			setSSOAuth(tmp);
+			setSSOAuth(encoder.encodeBuffer(bs).trim());
 		} catch (Exception ex) {
 			System.out
 					.println("->Credentials:generateForIDesk(pubKey,privKey)-->产生当前用户的认证信息异常！"
@@ -144,9 +139,8 @@ public class Credentials {
 		}
 		setSSOSign(SecurityTool.sign(privKey, source));
 		setNewAuthString("SSOAuth=" + getSSOAuth() + "&SSOSign=" + getSSOSign());
-		String newauthStringURL = "SSOAuth=" + URLEncoder.encode(getSSOAuth())
-				+ "&SSOSign=" + URLEncoder.encode(getSSOSign());
-		setNewAuthStringURL(newauthStringURL);
+		setNewAuthStringURL("SSOAuth=" + URLEncoder.encode(getSSOAuth())
+				+ "&SSOSign=" + URLEncoder.encode(getSSOSign()));
 	}
 
 	public String getAuthString() {
@@ -358,7 +352,6 @@ public class Credentials {
 	}
 
 	public void generate(PrivateKey privKey) throws PKIException {
-		String tmp = null;
 		String source = (new StringBuilder())
 				.append("UserName").append(userinfo.getUsername())
 				.append(":AuthTS").append(System.currentTimeMillis())
@@ -378,11 +371,9 @@ public class Credentials {
 				.append(userinfo.getFullName()).append(":ad")
 				.append(userinfo.getAd()).toString();
 		try {
-			tmp = source;
-			byte bs[] = tmp.getBytes();
+			byte bs[] = source.getBytes();
 			BASE64Encoder encoder = new BASE64Encoder();
-			tmp = encoder.encodeBuffer(bs).trim();
-			setSSIAuth(tmp);
+			setSSIAuth(encoder.encodeBuffer(bs).trim());
 		} catch (Exception ex) {
 			System.out.println((new StringBuilder())
 					.append("->Credentials:generate(privKey)-->产生当前柜员的认证信息异常！")
@@ -391,9 +382,8 @@ public class Credentials {
 		}
 		setSSISign(SecurityTool.sign(privKey, source));
 		setAuthString("SSIAuth=" + getSSIAuth() + "&SSISign=" + getSSISign());
-		String newauthStringURL = "SSIAuth=" + URLEncoder.encode(getSSIAuth())
-				+ "&SSISign=" + URLEncoder.encode(getSSISign());
-		setAuthStringURL(newauthStringURL);
+		setAuthStringURL("SSIAuth=" + URLEncoder.encode(getSSIAuth())
+				+ "&SSISign=" + URLEncoder.encode(getSSISign()));
 	}
 
 	public SSICUserInfo getSSICUserInfo() {
@@ -613,7 +603,6 @@ public class Credentials {
 	}
 
 	public void generateUtf8(PrivateKey privKey) throws PKIException {
-		String tmp = null;
 		String source = (new StringBuilder())
 				.append("UserName").append(userinfo.getUsername())
 				.append(":AuthTS").append(System.currentTimeMillis())
@@ -633,11 +622,9 @@ public class Credentials {
 				.append(userinfo.getFullName()).append(":ad")
 				.append(userinfo.getAd()).toString();
 		try {
-			tmp = source;
-			byte bs[] = tmp.getBytes("UTF-8");
+			byte bs[] = source.getBytes("UTF-8");
 			BASE64Encoder encoder = new BASE64Encoder();
-			tmp = encoder.encodeBuffer(bs).trim();
-			setSSIAuth(tmp);
+			setSSIAuth(encoder.encodeBuffer(bs).trim());
 		} catch (Exception ex) {
 			System.out.println((new StringBuilder())
 					.append("->Credentials:generateUtf8(privKey)-->产生当前柜员的认证信息异常！")
@@ -646,9 +633,8 @@ public class Credentials {
 		}
 		setSSISign(SecurityTool.signUtf8(privKey, source));
 		setAuthString("SSIAuth=" + getSSIAuth() + "&SSISign=" + getSSISign());
-		String newauthStringURL = "SSIAuth=" + URLEncoder.encode(getSSIAuth())
-				+ "&SSISign=" + URLEncoder.encode(getSSISign());
-		setAuthStringURL(newauthStringURL);
+		setAuthStringURL("SSIAuth=" + URLEncoder.encode(getSSIAuth())
+				+ "&SSISign=" + URLEncoder.encode(getSSISign()));
 	}
 
 	public boolean isvalidateUtf8(PublicKey pubKey) throws PKIException {
