@@ -196,9 +196,8 @@ public class Credentials {
 			return false;
 		}
 		System.out
-				.println((new StringBuilder())
-						.append("->Credentials:isvalidate(pubKey,privKey)-->getSSIAuth()：")
-						.append(getSSIAuth()).toString());
+				.println("->Credentials:isvalidate(pubKey,privKey)-->getSSIAuth()："
+						+ getSSIAuth());
 		StringTokenizer st = new StringTokenizer(getSSIAuth(), ":");
 		int tokennum = st.countTokens();
 		try {
@@ -210,9 +209,8 @@ public class Credentials {
 				authTime = Long.parseLong(authTS);
 			} catch (Exception e) {
 				System.out
-						.println((new StringBuilder())
-								.append("->Credentials:isvalidate(pubKey,privKey)-->类型转换1异常，异常信息为：")
-								.append(e.getMessage()).toString());
+						.println("->Credentials:isvalidate(pubKey,privKey)-->类型转换1异常，异常信息为："
+								+ e.getMessage());
 				e.printStackTrace();
 				return false;
 			}
@@ -221,9 +219,8 @@ public class Credentials {
 				interval = Long.parseLong(tsInterval);
 			} catch (Exception e) {
 				System.out
-						.println((new StringBuilder())
-								.append("->Credentials:isvalidate(pubKey,privKey)-->类型转换2异常，异常信息为：")
-								.append(e.getMessage()).toString());
+						.println("->Credentials:isvalidate(pubKey,privKey)-->类型转换2异常，异常信息为："
+								+ e.getMessage());
 				e.printStackTrace();
 				return false;
 			}
@@ -249,9 +246,8 @@ public class Credentials {
 			}
 			return true;
 		} catch (Exception ex) {
-			System.out.println((new StringBuilder())
-					.append("->Credentials:isvalidate(pubKey,privKey)-->客户端和服务器验签是否超时异常，异常信息为：")
-					.append(ex.getMessage()).toString());
+			System.out.println("->Credentials:isvalidate(pubKey,privKey)-->客户端和服务器验签是否超时异常，异常信息为："
+					+ ex.getMessage());
 			ex.printStackTrace();
 		}
 		return false;
@@ -295,9 +291,8 @@ public class Credentials {
 					authTime = Long.parseLong(authTS);
 				} catch (NumberFormatException e) {
 					System.out
-							.println((new StringBuilder())
-									.append("->Credentials:isvalidate(pubKey,privKey,style)-->类型转换1异常，异常信息为：")
-									.append(e.getMessage()).toString());
+							.println("->Credentials:isvalidate(pubKey,privKey,style)-->类型转换1异常，异常信息为："
+									+ e.getMessage());
 					e.printStackTrace();
 					return false;
 				}
@@ -306,9 +301,8 @@ public class Credentials {
 					interval = Long.parseLong(tsInterval);
 				} catch (NumberFormatException e) {
 					System.out
-							.println((new StringBuilder())
-									.append("->Credentials:isvalidate(pubKey,privKey,style)-->类型转换2异常，异常信息为：")
-									.append(e.getMessage()).toString());
+							.println("->Credentials:isvalidate(pubKey,privKey,style)-->类型转换2异常，异常信息为："
+									+ e.getMessage());
 					e.printStackTrace();
 					return false;
 				}
@@ -335,9 +329,8 @@ public class Credentials {
 			return true;
 		} catch (Exception ex) {
 			System.out
-					.println((new StringBuilder())
-							.append("->Credentials:isvalidate(pubKey,privKey,style)-->客户端和服务器验签是否超时异常，异常信息为：")
-							.append(ex.getMessage()).toString());
+					.println("->Credentials:isvalidate(pubKey,privKey,style)-->客户端和服务器验签是否超时异常，异常信息为："
+							+ ex.getMessage());
 			ex.printStackTrace();
 		}
 		return false;
@@ -375,9 +368,8 @@ public class Credentials {
 			BASE64Encoder encoder = new BASE64Encoder();
 			setSSIAuth(encoder.encodeBuffer(bs).trim());
 		} catch (Exception ex) {
-			System.out.println((new StringBuilder())
-					.append("->Credentials:generate(privKey)-->产生当前柜员的认证信息异常！")
-					.append(ex.getMessage()).toString());
+			System.out.println("->Credentials:generate(privKey)-->产生当前柜员的认证信息异常！"
+					+ ex.getMessage());
 			throw new PKIException(ex.toString());
 		}
 		setSSISign(SecurityTool.sign(privKey, source));
@@ -430,9 +422,8 @@ public class Credentials {
 			v.add(16, ad);
 			return v;
 		} catch (Exception ex) {
-			System.out.println((new StringBuilder())
-					.append("->Credentials:splitUserInfo(userInfo,delimiter)-->字符串解析异常，异常信息为：")
-					.append(ex.getMessage()).toString());
+			System.out.println("->Credentials:splitUserInfo(userInfo,delimiter)-->字符串解析异常，异常信息为："
+					+ ex.getMessage());
 			ex.printStackTrace();
 		}
 		return null;
@@ -449,9 +440,8 @@ public class Credentials {
 			byte bs[] = decoder.decodeBuffer(getSSIAuth());
 			tmp = new String(bs);
 		} catch (Exception ex) {
-			System.out.println((new StringBuilder())
-					.append("->Credentials:isvalidate(pubKey)-->Base64解码签名信息异常，异常信息为：")
-					.append(ex.getMessage()).toString());
+			System.out.println("->Credentials:isvalidate(pubKey)-->Base64解码签名信息异常，异常信息为："
+					+ ex.getMessage());
 			ex.printStackTrace();
 			return false;
 		}
@@ -484,9 +474,8 @@ public class Credentials {
 				authTime = Long.parseLong(authTS);
 			} catch (NumberFormatException e) {
 				System.out
-						.println((new StringBuilder())
-								.append("->Credentials:isvalidate(pubKey)-->类型转换1异常，异常信息为：")
-								.append(e.getMessage()).toString());
+						.println("->Credentials:isvalidate(pubKey)-->类型转换1异常，异常信息为："
+								+ e.getMessage());
 				e.printStackTrace();
 				return false;
 			}
@@ -495,9 +484,8 @@ public class Credentials {
 				interval = Long.parseLong(tsInterval);
 			} catch (NumberFormatException e) {
 				System.out
-						.println((new StringBuilder())
-								.append("->Credentials:isvalidate(pubKey)-->类型转换2异常，异常信息为：")
-								.append(e.getMessage()).toString());
+						.println("->Credentials:isvalidate(pubKey)-->类型转换2异常，异常信息为："
+								+ e.getMessage());
 				return false;
 			}
 			long now = System.currentTimeMillis();
@@ -512,9 +500,8 @@ public class Credentials {
 					employeeNo, fullName, ad);
 			return true;
 		} catch (Exception ex) {
-			System.out.println((new StringBuilder())
-					.append("->Credentials:isvalidate(pubKey)-->客户端和服务器验签是否超时异常，异常信息为：")
-					.append(ex.getMessage()).toString());
+			System.out.println("->Credentials:isvalidate(pubKey)-->客户端和服务器验签是否超时异常，异常信息为："
+					+ ex.getMessage());
 			ex.printStackTrace();
 		}
 		return false;
@@ -556,9 +543,8 @@ public class Credentials {
 				authTime = Long.parseLong(authTS);
 			} catch (NumberFormatException e) {
 				System.out
-						.println((new StringBuilder())
-								.append("->Credentials:isvalidateUtf8(pubKey,privKey)-->类型转换1异常，异常信息为：")
-								.append(e.getMessage()).toString());
+						.println("->Credentials:isvalidateUtf8(pubKey,privKey)-->类型转换1异常，异常信息为："
+								+ e.getMessage());
 				e.printStackTrace();
 				return false;
 			}
@@ -567,9 +553,8 @@ public class Credentials {
 				interval = Long.parseLong(tsInterval);
 			} catch (NumberFormatException e) {
 				System.out
-						.println((new StringBuilder())
-								.append("->Credentials:isvalidateUtf8(pubKey,privKey)-->类型转换2异常，异常信息为：")
-								.append(e.getMessage()).toString());
+						.println("->Credentials:isvalidateUtf8(pubKey,privKey)-->类型转换2异常，异常信息为："
+								+ e.getMessage());
 				e.printStackTrace();
 				return false;
 			}
@@ -595,9 +580,8 @@ public class Credentials {
 			return true;
 		} catch (Exception ex) {
 			System.out
-					.println((new StringBuilder())
-							.append("->Credentials:isvalidateUtf8(pubKey,privKey)-->客户端和服务器验签是否超时异常，异常信息为：")
-							.append(ex.getMessage()).toString());
+					.println("->Credentials:isvalidateUtf8(pubKey,privKey)-->客户端和服务器验签是否超时异常，异常信息为："
+							+ ex.getMessage());
 		}
 		return false;
 	}
@@ -626,9 +610,8 @@ public class Credentials {
 			BASE64Encoder encoder = new BASE64Encoder();
 			setSSIAuth(encoder.encodeBuffer(bs).trim());
 		} catch (Exception ex) {
-			System.out.println((new StringBuilder())
-					.append("->Credentials:generateUtf8(privKey)-->产生当前柜员的认证信息异常！")
-					.append(ex.getMessage()).toString());
+			System.out.println("->Credentials:generateUtf8(privKey)-->产生当前柜员的认证信息异常！"
+					+ ex.getMessage());
 			throw new PKIException(ex.toString());
 		}
 		setSSISign(SecurityTool.signUtf8(privKey, source));
@@ -650,9 +633,8 @@ public class Credentials {
 			tmp = new String(bs, "UTF-8");
 		} catch (Exception ex) {
 			System.out
-					.println((new StringBuilder())
-							.append("->Credentials:isvalidateUtf8(pubKey)-->Base64解码签名信息异常，异常信息为：")
-							.append(ex.getMessage()).toString());
+					.println("->Credentials:isvalidateUtf8(pubKey)-->Base64解码签名信息异常，异常信息为："
+							+ ex.getMessage());
 			ex.printStackTrace();
 			return false;
 		}
@@ -685,9 +667,8 @@ public class Credentials {
 				authTime = Long.parseLong(authTS);
 			} catch (NumberFormatException e) {
 				System.out
-						.println((new StringBuilder())
-								.append("->Credentials:isvalidateUtf8(pubKey)-->类型转换1异常，异常信息为：")
-								.append(e.getMessage()).toString());
+						.println("->Credentials:isvalidateUtf8(pubKey)-->类型转换1异常，异常信息为："
+								+ e.getMessage());
 				return false;
 			}
 			long interval;
@@ -695,9 +676,8 @@ public class Credentials {
 				interval = Long.parseLong(tsInterval);
 			} catch (NumberFormatException e) {
 				System.out
-						.println((new StringBuilder())
-								.append("->Credentials:isvalidateUtf8(pubKey)-->类型转换2异常，异常信息为：")
-								.append(e.getMessage()).toString());
+						.println("->Credentials:isvalidateUtf8(pubKey)-->类型转换2异常，异常信息为："
+								+ e.getMessage());
 				return false;
 			}
 			long now = System.currentTimeMillis();
@@ -712,9 +692,8 @@ public class Credentials {
 					employeeNo, fullName, ad);
 			return true;
 		} catch (Exception ex) {
-			System.out.println((new StringBuilder())
-					.append("->Credentials:isvalidateUtf8(pubKey)-->客户端和服务器验签是否超时异常，异常信息为：")
-					.append(ex.getMessage()).toString());
+			System.out.println("->Credentials:isvalidateUtf8(pubKey)-->客户端和服务器验签是否超时异常，异常信息为："
+					+ ex.getMessage());
 			ex.printStackTrace();
 		}
 		return false;
