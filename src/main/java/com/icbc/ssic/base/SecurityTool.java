@@ -73,8 +73,7 @@ public class SecurityTool
 			char[] pass = new char[sPwd.length()];
 			sPwd.getChars(0, sPwd.length(), pass, 0);
 			PrivateKeyInfo priinfo = (PrivateKeyInfo) kpKeyPair.getPrivate();
-			EncryptedPrivateKeyInfo epki = null;
-			epki = new EncryptedPrivateKeyInfo(pass, priinfo, "SHA",
+			EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(pass, priinfo, "SHA",
 					"3KeyTripleDES");
 			epki.write(sTarFile+".pri", true);
 		}
@@ -95,16 +94,15 @@ public class SecurityTool
 			String sTarFile = sPath + System.getProperty("file.separator")
 					+ sDN;
 			sTarFile += ".pri";
-			char[] pass2 = new char[sPwd.length()];
-			sPwd.getChars(0, sPwd.length(), pass2, 0);
-			EncryptedPrivateKeyInfo epki2 = null;
-			epki2 = new EncryptedPrivateKeyInfo(sTarFile, true);
-			byte[] encodedKey = epki2.decrypt(pass2);
+			char[] pass = new char[sPwd.length()];
+			sPwd.getChars(0, sPwd.length(), pass, 0);
+			EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(sTarFile, true);
+			byte[] encodedKey = epki.decrypt(pass);
 			KeyFactory rsaFact = KeyFactory.getInstance(new PrivateKeyInfo(
 					encodedKey).getAlgorithm());
 			// Decode the key and assign it to the PrivateKey variable.
-			PKCS8EncodedKeySpec privSpec1 = new PKCS8EncodedKeySpec(encodedKey);
-			PrivateKey priKey = rsaFact.generatePrivate(privSpec1);
+			PKCS8EncodedKeySpec privSpec = new PKCS8EncodedKeySpec(encodedKey);
+			PrivateKey priKey = rsaFact.generatePrivate(privSpec);
 			return priKey;
 		}
 		catch (Exception e)
@@ -338,16 +336,14 @@ public class SecurityTool
 			// read oldPwd privateKey from input path and dn name
 			char[] pass2 = new char[sOldPwd.length()];
 			sOldPwd.getChars(0, sOldPwd.length(), pass2, 0);
-			EncryptedPrivateKeyInfo epki2 = null;
-			epki2 = new EncryptedPrivateKeyInfo(sTarFile, true);
+			EncryptedPrivateKeyInfo epki2 = new EncryptedPrivateKeyInfo(sTarFile, true);
 			byte[] encodedKey = epki2.decrypt(pass2);
 			PrivateKeyInfo priinfo = new PrivateKeyInfo(encodedKey);
 
 			// write newPwd privateKey to input path and dn name
 			char[] pass = new char[sNewPwd.length()];
 			sNewPwd.getChars(0, sNewPwd.length(), pass, 0);
-			EncryptedPrivateKeyInfo epki = null;
-			epki = new EncryptedPrivateKeyInfo(pass, priinfo,
+			EncryptedPrivateKeyInfo epki = new EncryptedPrivateKeyInfo(pass, priinfo,
 					"SHA", "3KeyTripleDES");
 			epki.write(sTarFile, true);
 			return true;
